@@ -1,0 +1,90 @@
+package com.evvovia.common.util;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+
+public class ThreadPoolTest {
+
+    @Test(timeout = 20000)
+    public void runsOnReusedThreadsLogsADumpWhenExhaustedAndRetiresOnDestroy() throws Exception {
+        ThreadPool pool = new ThreadPool(1, "reuse");
+        final Thread[] ran = new Thread[2];
+        final CountDownLatch first = new CountDownLatch(1);
+        final CountDownLatch second = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+
+        pool.allocateThread(() -> {
+            ran[0] = Thread.currentThread();
+            first.countDown();
+        }).start();
+        first.await();
+        // waits until the single thread is back in the pool
+        Thread thread = pool.allocateThread(() -> {
+            ran[1] = Thread.currentThread();
+            second.countDown();
+            awaitQuietly(release);
+        });
+        thread.start();
+        second.await();
+        assertSame(ran[0], ran[1]);
+        assertSame(thread, ran[1]);
+
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            assertNull(pool.allocateThread(() -> fail("ran on an exhausted pool"), -1));
+            while (!log.toString().contains("Thread dump generated in")) {
+                Thread.sleep(10);
+            }
+        } finally {
+            System.setErr(err);
+        }
+        String dump = log.toString();
+        assertTrue(dump, dump.contains("ThreadPool is EXHAUSTED"));
+        assertTrue(dump, dump.contains("\"TP-reuse_1\""));
+        assertTrue(dump, dump.contains("awaitQuietly"));
+
+        release.countDown();
+        pool.destroyResourcePool();
+        thread.join();
+        assertNull(pool.allocateThread(() -> {
+        }));
+    }
+
+    @Test(timeout = 20000)
+    public void rejectsNullRunnablesTimesOutAndRetiresThreadsBeyondTheThreshold() throws Exception {
+        ThreadPool pool = new ThreadPool(0, 0, 1, "threshold");
+        try {
+            pool.allocateThread(null);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        CountDownLatch done = new CountDownLatch(1);
+        Thread held = pool.allocateThread(done::countDown);
+        assertNull(pool.allocateThread(() -> {
+        }, 50));
+        held.start();
+        done.await();
+        // the threshold of 0 keeps no free thread, so the one that ran is retired
+        held.join();
+        assertFalse(held.isAlive());
+        pool.destroyResourcePool();
+    }
+
+    private static void awaitQuietly(CountDownLatch p_Latch) {
+        try {
+            p_Latch.await();
+        } catch (InterruptedException ex) {
+        }
+    }
+}
