@@ -1,6 +1,5 @@
 package com.evvovia.common.net.http;
 
-import java.net.FileNameMap;
 import java.net.URLConnection;
 
 /**
@@ -8,15 +7,7 @@ import java.net.URLConnection;
  */
 public class MimeMap {
 
-  public static final String DEFAULT_CONTENT_TYPE = "application/octet-stream";
-
-  private static final MimeMap s_DefaultMap = new MimeMap(URLConnection.getFileNameMap());
-
-  private final FileNameMap m_Map;
-
-  protected MimeMap(FileNameMap p_Map) {
-    m_Map = p_Map;
-  }
+  private static final MimeMap s_DefaultMap = new MimeMap();
 
   public static MimeMap getDefaultMap() {
     return s_DefaultMap;
@@ -26,7 +17,7 @@ public class MimeMap {
    * Returns the content type for the file name, application/octet-stream if it is unknown.
    */
   public String getContentTypeFor(String p_Path) {
-    String type = m_Map.getContentTypeFor(p_Path);
-    return (type == null) ? DEFAULT_CONTENT_TYPE : type;
+    String type = URLConnection.getFileNameMap().getContentTypeFor(p_Path);
+    return (type == null) ? "application/octet-stream" : type;
   }
 }
