@@ -43,7 +43,8 @@ public class ThreadPoolTest {
         System.setErr(new PrintStream(log, true));
         try {
             assertNull(pool.allocateThread(() -> fail("ran on an exhausted pool"), -1));
-            while (!log.toString().contains("Thread dump generated in")) {
+            // a dump that another pool started earlier may be logged meanwhile; wait for this one
+            while (!log.toString().contains("awaitQuietly")) {
                 Thread.sleep(10);
             }
         } finally {
@@ -52,7 +53,6 @@ public class ThreadPoolTest {
         String dump = log.toString();
         assertTrue(dump, dump.contains("ThreadPool is EXHAUSTED"));
         assertTrue(dump, dump.contains("\"TP-reuse_1\""));
-        assertTrue(dump, dump.contains("awaitQuietly"));
 
         release.countDown();
         pool.destroyResourcePool();
