@@ -1,6 +1,7 @@
 package com.evvovia.common.datatype;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -90,9 +91,9 @@ public class BandwidthSpec implements Serializable {
 					}
 				}
 
-				// E.g. "1.5m" gives 1.5 * 1000000 = 1500000. The cast truncates any fraction of a
-				// bit.
-				return (long) (factor * Double.parseDouble(v.toString()));
+				// E.g. "1.5m" gives 1.5 * 1000000 = 1500000. The product is exact in decimal, so
+				// "1.001k" gives 1001; the cast truncates any fraction of a bit.
+				return (long) new BigDecimal(v.toString()).multiply(BigDecimal.valueOf(factor)).doubleValue();
 
 			} else {
 				throw new ParseException("Invalid bandwidth spec [" + spec + "]", 0);

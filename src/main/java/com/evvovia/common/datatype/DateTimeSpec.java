@@ -2,6 +2,7 @@ package com.evvovia.common.datatype;
 
 import java.io.Serializable;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -90,15 +91,16 @@ public class DateTimeSpec implements Serializable {
 
 		ParseException rethrow = null;
 
-		// Most specific pattern first, since a shorter pattern may accept a prefix of longer text.
+		// Most specific pattern first. A pattern must accept the whole text, not a prefix of it.
 		// Text that no pattern accepts is tried as epoch milliseconds.
 		for (int i = 0; i < PARSERS.length; i++) {
 			synchronized (PARSERS[i]) {
-				try {
-					return PARSERS[i].parse(spec).getTime();
-				} catch (ParseException ex) {
-					rethrow = ex;
+				ParsePosition pos = new ParsePosition(0);
+				Date date = PARSERS[i].parse(spec, pos);
+				if (date != null && pos.getIndex() == spec.length()) {
+					return date.getTime();
 				}
+				rethrow = new ParseException("Unparseable date: \"" + spec + "\"", Math.max(pos.getErrorIndex(), pos.getIndex()));
 			}
 		}
 

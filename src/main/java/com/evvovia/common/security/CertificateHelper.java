@@ -133,7 +133,7 @@ public class CertificateHelper {
       l_SigningAlgorithm = "SHA256withRSA";
     } else {
       if (p_IssuerKey == null || p_IssuerKey instanceof DSAPrivateKey) {
-        l_SigningAlgorithm = "SHA1WithDSA";
+        l_SigningAlgorithm = "SHA256withDSA";
       } else {
         l_SigningAlgorithm = "SHA256withRSA";
       }

@@ -86,6 +86,8 @@ public abstract class ResourcePool<T> {
 		}
 		m_FreeResources = null;
 		m_AllocatedResources = null;
+		// Waiting allocations wake up, see the destroyed pool and return null.
+		notifyAll();
 	}
 
 	@Override
@@ -106,7 +108,8 @@ public abstract class ResourcePool<T> {
 	 * Allocates a free resource to the caller. It returns null if the timeout has
 	 * been reached before any resource is available.
 	 * <p>
-	 * Returns null also if the pool has been destroyed.
+	 * Returns null also if the pool has been destroyed, or if the waiting thread is
+	 * interrupted; the interrupt status is kept.
 	 * <p>
 	 * The retrieved resource is added to the m_AllocatedResources collection.
 	 * <p>
@@ -135,12 +138,16 @@ public abstract class ResourcePool<T> {
 			if (waitTime <= 0) {
 				if (waitTime == 0) {
 					try {
-						// Interrupts are swallowed; the loop checks the pool state again and keeps
-						// waiting.
+						// An interrupt keeps its status and ends the wait with null.
 						wait();
 					} catch (InterruptedException ex) {
+						Thread.currentThread().interrupt();
+						return null;
 					}
 				} else {
+					return null;
+				}
+				if (m_FreeResources == null) {
 					return null;
 				}
 				continue;
@@ -149,6 +156,11 @@ public abstract class ResourcePool<T> {
 			try {
 				wait(waitTime);
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				return null;
+			}
+			if (m_FreeResources == null) {
+				return null;
 			}
 			long end = System.currentTimeMillis();
 			// The budget shrinks by the time actually waited. For example, 1000 ms with a wake-up

@@ -39,7 +39,7 @@ public class ThreadPool extends ResourcePool<Thread> {
      */
     protected long m_TimeLog = -1;
     // ThreadDump
-    private long m_LastThreadDump = Long.MIN_VALUE;
+    private volatile long m_LastThreadDump = Long.MIN_VALUE;
     /**
      * Guards the check-and-set of m_LastThreadDump so that only one caller starts a dump.
      */
@@ -132,7 +132,7 @@ public class ThreadPool extends ResourcePool<Thread> {
         if (null == p_Runnable) {
             throw new IllegalArgumentException("Runnable cannot be null");
         }
-        // Null when destroyed, on timeout, or with a negative wait on an exhausted pool.
+        // Null when destroyed, on timeout, on interrupt, or with a negative wait on an exhausted pool.
         ReusableThread rt = (ReusableThread) allocateResource(p_MaxWaitTime);
         if (rt != null) {
             // Reserves the thread; the caller still has to call start() for the runnable to run.
@@ -369,11 +369,11 @@ public class ThreadPool extends ResourcePool<Thread> {
                         }
                         // The retired and reserved flags are checked under the same lock that
                         // start() and retire() notify on, so a wake-up cannot be lost between the
-                        // check and the wait.
-                        while (true) {
+                        // check and the wait. A start() that reaches the thread after its runnable
+                        // already ran finds it unreserved, and it keeps waiting.
+                        while (!m_IsReserved && !m_IsRetired) {
                             try {
                                 this.m_InternalLock.wait();
-                                break;
                             } catch (InterruptedException e) {
                             }
                         }

@@ -32,10 +32,12 @@ public class DateTimeSpecTest {
 		assertTrue(new DateTimeSpec(Long.MIN_VALUE).isMin());
 		assertEquals("max", DateTimeSpec.format(Long.MAX_VALUE));
 		assertEquals("min", new DateTimeSpec((String) null).toString());
-		try {
-			DateTimeSpec.parse("yesterday");
-			fail();
-		} catch (ParseException expected) {
+		for (String bad : new String[] { "yesterday", "2020-01-02 03:04", "2020-01-02 03:04:05 later" }) {
+			try {
+				DateTimeSpec.parse(bad);
+				fail(bad);
+			} catch (ParseException expected) {
+			}
 		}
 		try {
 			DateTimeSpec.from("yesterday");

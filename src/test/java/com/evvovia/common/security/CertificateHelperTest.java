@@ -48,9 +48,9 @@ public class CertificateHelperTest {
 
   @Test
   public void signsWithTheSigningKeysAlgorithm() throws Exception {
-    KeyAndCertificate dsa = CertificateHelper.createSelfSignedCertificate("dsa", null, null, "DSA", 1024);
+    KeyAndCertificate dsa = CertificateHelper.createSelfSignedCertificate("dsa", null, null, "DSA", 2048);
     dsa.getCertificate().verify(dsa.getCertificate().getPublicKey());
-    assertEquals("SHA1withDSA", dsa.getCertificate().getSigAlgName());
+    assertEquals("SHA256withDSA", dsa.getCertificate().getSigAlgName());
 
     KeyAndCertificate rsa = CertificateHelper.createSelfSignedCertificate("rsa", null, null, "RSA", 1024);
     KeyAndCertificate dsaLeaf = CertificateHelper.createCertificate(rsa.getCertificate(), rsa.getPrivateKey(), "leaf", null, null, "DSA", 1024);

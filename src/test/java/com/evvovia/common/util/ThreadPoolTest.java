@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -78,6 +79,64 @@ public class ThreadPoolTest {
         // the threshold of 0 keeps no free thread, so the one that ran is retired
         held.join();
         assertFalse(held.isAlive());
+        pool.destroyResourcePool();
+    }
+
+    @Test(timeout = 20000)
+    public void destroyEndsTheAllocationsWaitingOnAnExhaustedPool() throws Exception {
+        ThreadPool pool = new ThreadPool(1, "waiters");
+        pool.allocateThread(() -> {
+        });
+        final Object[] results = { "none", "none" };
+        Thread[] waiters = new Thread[2];
+        for (int i = 0; i < waiters.length; i++) {
+            final int index = i;
+            // one waits without a limit, the other with one far longer than the test
+            waiters[i] = new Thread(() -> results[index] = pool.allocateThread(() -> {
+            }, index * 600000));
+            waiters[i].start();
+            while (waiters[i].getState() != Thread.State.WAITING && waiters[i].getState() != Thread.State.TIMED_WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        pool.destroyResourcePool();
+        for (int i = 0; i < waiters.length; i++) {
+            waiters[i].join();
+            assertNull(results[i]);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void aStartAfterTheReservedRunnableRanDoesNotRunItAgain() throws Exception {
+        final CountDownLatch ranOnce = new CountDownLatch(1);
+        final CountDownLatch ranTwice = new CountDownLatch(2);
+        final Thread[] reserved = new Thread[1];
+        ThreadPool pool = new ThreadPool(1, "late") {
+            {
+                m_ResetReusableThreads = false;
+            }
+
+            @Override
+            protected synchronized void freeResource(Thread p_Resource) {
+                super.freeResource(p_Resource);
+                // a caller takes the thread right after it is freed, before it waits again
+                if (reserved[0] == null) {
+                    reserved[0] = allocateThread(() -> {
+                        ranOnce.countDown();
+                        ranTwice.countDown();
+                    });
+                }
+            }
+        };
+        pool.allocateThread(() -> {
+        }).start();
+        ranOnce.await();
+        while (reserved[0].getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        // the caller's own start() comes after the runnable already ran
+        reserved[0].start();
+        assertFalse(ranTwice.await(500, TimeUnit.MILLISECONDS));
         pool.destroyResourcePool();
     }
 

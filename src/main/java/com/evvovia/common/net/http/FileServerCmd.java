@@ -37,7 +37,7 @@ public class FileServerCmd  extends AbstractCommandHandler {
         return;
       }
 
-      if (!resource.exists()) {
+      if (!resource.isFile()) {
         /* send command response back */
         p_Response.sendError(404, p_Request.getRequestURI() + " not found.");
         return;
@@ -96,7 +96,11 @@ public class FileServerCmd  extends AbstractCommandHandler {
   public void sendBytes(Request p_Request, InputStream p_In, OutputStream p_Out, long p_StartingBytes, long p_BytesToBeSent)
   throws IOException {
 
-    p_In.skip(p_StartingBytes);
+    long skipped = 0;
+    long skip;
+    while (skipped < p_StartingBytes && (skip = p_In.skip(p_StartingBytes - skipped)) > 0) {
+      skipped += skip;
+    }
     int buf_size = (p_BytesToBeSent < s_BUFFER_SIZE) ? (int)p_BytesToBeSent : s_BUFFER_SIZE;
     byte[] buf = new byte[buf_size];
     

@@ -61,6 +61,7 @@ public class HttpServerTest {
   @Before
   public void startServer() throws Exception {
     File root = m_Tmp.newFolder("root");
+    new File(root, "sub").mkdir();
     Files.write(new File(root, "a.txt").toPath(), "hello file".getBytes("ISO-8859-1"));
     Files.write(m_Tmp.newFile("secret.txt").toPath(), "secret".getBytes("ISO-8859-1"));
     m_Server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -145,13 +146,14 @@ public class HttpServerTest {
         exchange("GET /files/a.txt HTTP/1.0\r\n\r\n"));
 
     String response = exchange("GET /files/../secret.txt HTTP/1.1\r\n\r\nGET /nope/a HTTP/1.1\r\n\r\n"
-        + "GET /files HTTP/1.1\r\n\r\nGET /files/a.txt HTTP/1.1\r\n\r\n");
+        + "GET /files HTTP/1.1\r\n\r\nGET /files/sub HTTP/1.1\r\n\r\nGET /files/a.txt HTTP/1.1\r\n\r\n");
     String[] answers = response.split("(?=HTTP/1\\.1 )");
-    assertEquals(4, answers.length);
+    assertEquals(5, answers.length);
     assertTrue(answers[0], answers[0].startsWith("HTTP/1.1 404 /files/../secret.txt not found.\r\n"));
     assertTrue(answers[1], answers[1].startsWith("HTTP/1.1 404 /nope/a not found.\r\n"));
     assertTrue(answers[2], answers[2].startsWith("HTTP/1.1 500 No resource specified.\r\n"));
-    assertTrue(answers[3], answers[3].endsWith("\r\n\r\nhello file"));
+    assertTrue(answers[3], answers[3].startsWith("HTTP/1.1 404 /files/sub not found.\r\n"));
+    assertTrue(answers[4], answers[4].endsWith("\r\n\r\nhello file"));
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     m_FileServer.sendBytes(null, new ByteArrayInputStream("0123456789".getBytes()), out, 2, 5);
