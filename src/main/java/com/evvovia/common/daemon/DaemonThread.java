@@ -114,7 +114,7 @@ public abstract class DaemonThread extends Thread {
 	public DaemonThread(ThreadGroup p_Group, DaemonRunnable p_Target, String p_Name) {
 		// The real name is set on the next line because generateThreadName() needs getClass(),
 		// which cannot be called before super() returns.
-		super(p_Group, (Runnable) null, "dummy");
+		super(p_Group, null, "dummy");
 
 		setName(p_Name != null ? p_Name : generateThreadName());
 		m_Runnable = p_Target;

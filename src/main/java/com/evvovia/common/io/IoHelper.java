@@ -33,7 +33,7 @@ public class IoHelper {
           break;
         }
         p_Out.write(buf, 0, read);
-        count += (long) read;
+        count += read;
       }
 
       return count;
