@@ -40,8 +40,6 @@ public class BandwidthSpec implements Serializable {
 	}
 
 	public static long parse(String p_BandwidthSpec) throws ParseException {
-		long value = 0;
-
 		if (p_BandwidthSpec != null && p_BandwidthSpec.trim().length() != 0) {
 			String spec = p_BandwidthSpec.trim().toLowerCase();
 
@@ -101,7 +99,7 @@ public class BandwidthSpec implements Serializable {
 		}
 
 		// null or blank input yields 0.
-		return value;
+		return 0;
 	}
 
 	public static BandwidthSpec from(String p_BandwidthSpec) throws IllegalArgumentException {
@@ -208,7 +206,7 @@ public class BandwidthSpec implements Serializable {
 			time = 1;
 		}
 
-		double bw = (p_Bytes) * 8d / time;
+		double bw = p_Bytes * 8d / time;
 		return Math.round(bw);
 	}
 

@@ -67,8 +67,6 @@ public class ByteSizeSpec implements Serializable{
 	}
 
 	public static long parse(String p_ByteSizeSpec) throws ParseException {
-		long value = 0;
-
 		if (p_ByteSizeSpec != null && p_ByteSizeSpec.trim().length() != 0) {
 			String spec = p_ByteSizeSpec.trim();
 
@@ -142,7 +140,7 @@ public class ByteSizeSpec implements Serializable{
 		}
 
 		// null or blank input yields 0.
-		return value;
+		return 0;
 	}
 
 	public static String format(long p_Size) {

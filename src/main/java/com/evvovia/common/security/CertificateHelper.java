@@ -98,8 +98,7 @@ public class CertificateHelper {
     // Sizes the generator does not support throw InvalidParameterException, which is unchecked and
     // not declared.
     kpg.initialize(p_Bits);
-    KeyPair l_KP = kpg.generateKeyPair();
-    return l_KP;
+    return kpg.generateKeyPair();
   }
 
   public static KeyAndCertificate createSelfSignedCertificate(
@@ -220,8 +219,7 @@ public class CertificateHelper {
     // The whole file is read into memory before parsing.
     byte[] l_DerCert = FileHelper.readFileContents(p_File);
     CertificateFactory cf = CertificateFactory.getInstance("X509");
-    X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(l_DerCert));
-    return cert;
+    return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(l_DerCert));
   }
 
 }

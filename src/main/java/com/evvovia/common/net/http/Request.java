@@ -367,16 +367,16 @@ public class Request  {
         return params;
       }
 
-      String name = new String(URLDecoder.decode(query.substring(pos, eqPos), "UTF-8"));
+      String name = URLDecoder.decode(query.substring(pos, eqPos), "UTF-8");
       Object val;
       Object old;
 
       eqPos++;
       if ((pos = query.indexOf('&', eqPos)) == -1) {
-        val = new String(URLDecoder.decode(query.substring(eqPos), "UTF-8"));
+        val = URLDecoder.decode(query.substring(eqPos), "UTF-8");
         pos = len;
       }else {
-        val = new String(URLDecoder.decode(query.substring(eqPos, pos), "UTF-8"));
+        val = URLDecoder.decode(query.substring(eqPos, pos), "UTF-8");
       }
       pos++;
 
