@@ -68,7 +68,7 @@ public class FileServerCmd  extends AbstractCommandHandler {
       os = p_Response.getOutputStream();
 
       // send bytes to the output stream
-      byte[] buf = new byte[64 * 1024];
+      byte[] buf = new byte[s_BUFFER_SIZE];
       int read = 0;
       try {
         dataSentStarted(p_Request);
