@@ -82,8 +82,6 @@ public class FileServerCmd  extends AbstractCommandHandler {
       
 
       os.flush();
-    }catch (Exception ex) {
-      throw ex;
     }finally {
       try {
         if (is!=null) is.close();
