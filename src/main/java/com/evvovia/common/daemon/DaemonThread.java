@@ -148,7 +148,7 @@ public abstract class DaemonThread extends Thread {
 		// run() is public, so a direct call would execute daemonRun and destroy() on the caller's
 		// thread. Only the thread itself may run it.
 		if (this != Thread.currentThread()) {
-			throw new IllegalThreadStateException("run() on daemon thread [" + getName() + "] called from " + "different thread [" + Thread.currentThread().getName() + "]");
+			throw new IllegalThreadStateException("run() on daemon thread [" + getName() + "] called from different thread [" + Thread.currentThread().getName() + "]");
 		}
 
 		// The finally always ends in destroy(), so isRunning() turns false and cleanup() runs even

@@ -303,9 +303,8 @@ public class ThreadPool extends ResourcePool<Thread> {
             // by any other objects, so check -->
             if (Thread.currentThread() != this) {
                 // Stops a direct run() call from executing the runnable on the calling thread.
-                LOG.error(new StringBuilder().append("*** ").append(this.getClass().getName()).append(": ")
-                        .append("The run method for this thread cannot be called by a ")
-                        .append("different thread.").toString());
+                LOG.error("*** " + this.getClass().getName()
+                        + ": The run method for this thread cannot be called by a different thread.");
                 return;
             }
 
