@@ -170,7 +170,7 @@ public class CertificateHelper {
       String p_Locality,
       String p_SigningAlgorithm,
       Date p_ValidityStart,
-      Date p_ValidatyEnd)
+      Date p_ValidityEnd)
       throws CertificateException, IOException, NoSuchAlgorithmException, SignatureException,
       InvalidKeyException, NoSuchProviderException {
 
@@ -202,7 +202,7 @@ public class CertificateHelper {
       info.set(X509CertInfo.ISSUER, l_Owner);
     }
     info.set(X509CertInfo.VALIDITY,
-        new CertificateValidity(p_ValidityStart, p_ValidatyEnd));
+        new CertificateValidity(p_ValidityStart, p_ValidityEnd));
     info.set(X509CertInfo.ALGORITHM_ID,
         new CertificateAlgorithmId(AlgorithmId.get(p_SigningAlgorithm)));
 
